@@ -97,9 +97,10 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
         if (command.getCommandType() == Command.EXIT)
         {
             running = false;
+            destroyApp(true);
             notifyDestroyed();
         }
-        else
+        else if (!thread.isAlive())
         {
             thread.start();
         }
@@ -135,7 +136,7 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
     }
 
      public static int[] convertToOneDim(int[][][] arr, int imageWidth, int imageHeight) {
-        int length = imageWidth * imageHeight *4;
+        int length = imageWidth * imageHeight;
         int[] sreturn = new int[length];
 
         int k = 0;
@@ -276,6 +277,9 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
 
     public void destroyApp(boolean unconditional) {
     	try {
+         if (alarmPlayer != null) {
+             alarmPlayer.close();
+         }
          capturePlayer.stop();
          capturePlayer.close();
     	} catch (Exception e) {

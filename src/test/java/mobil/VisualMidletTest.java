@@ -30,6 +30,7 @@ public class VisualMidletTest {
     private void launch(String frames) throws InterruptedException {
         System.setProperty("camera.frames", frames);
         System.setOut(new PrintStream(out, true));
+        System.setErr(System.out);
         Headless.main(new String[] { "--usesystemclassloader", "mobil.VisualMidlet" });
         midlet = (VisualMidlet) MIDletBridge.getCurrentMIDlet();
         await(() -> midlet.getDisplay().getCurrent() != null);
@@ -90,6 +91,8 @@ public class VisualMidletTest {
         press("Start");
         waitForLine("> Waiting...\n");
         waitForLine("> Movement detected!\n");
+        press("Start");
+        assertFalse(out.toString(), out.toString().contains("IllegalThreadStateException"));
         assertTrue(out.toString(), out.toString().contains("Alarm plays: audio/mp3, 4170 bytes"));
 
         press("Exit");
@@ -97,8 +100,6 @@ public class VisualMidletTest {
         List<String> atExit = lines();
         Thread.sleep(300);
         assertEquals(atExit, lines());
-
-        midlet.destroyApp(true);
         assertTrue(out.toString(), out.toString().contains(" ** playerUpdate: stopped **"));
         assertTrue(out.toString(), out.toString().contains(" ** playerUpdate: closed **"));
     }
@@ -117,9 +118,6 @@ public class VisualMidletTest {
         int[] pixels = { 0x12345678, 0xFF00FF00, 0x00FF00FF, 0x80402010, 0x01020304, 0xFEDCBA98 };
         int[][][] channels = VisualMidlet.convertToThreeDim(pixels, 3, 2);
         assertArrayEquals(new int[] { 0x80, 0x40, 0x20, 0x10 }, channels[1][0]);
-        int[] back = VisualMidlet.convertToOneDim(channels, 3, 2);
-        for (int i = 0; i < pixels.length; i++) {
-            assertEquals(pixels[i], back[i]);
-        }
+        assertArrayEquals(pixels, VisualMidlet.convertToOneDim(channels, 3, 2));
     }
 }
