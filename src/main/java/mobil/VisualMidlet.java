@@ -97,8 +97,7 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
         if (command.getCommandType() == Command.EXIT)
         {
             running = false;
-            destroyApp(true);
-            notifyDestroyed();
+            exitMIDlet();
         }
         else if (!thread.isAlive())
         {
