@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -72,12 +71,12 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
             capturePlayer.realize();
 
             // Get the video control for taking photos
-            videoControl =(VideoControl) ((Controllable) capturePlayer).getControl("VideoControl");
+            videoControl =(VideoControl) capturePlayer.getControl("VideoControl");
             if (videoControl != null) {
 
                 // Display the video capture in the form
                 Item item = (Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-                form.append((Item)item);
+                form.append(item);
 
                 // Hide video
                 videoControl.setVisible(false);
