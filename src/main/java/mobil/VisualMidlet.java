@@ -175,12 +175,11 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
             // Compare the red channel along the diagonal of both frames
             for (int y=0; y < snapshot.getWidth(); y += 1 )
             {
-                int cy = 1*y;
-                if ( cy > snapshot.getHeight() - 1)
+                if ( y > snapshot.getHeight() - 1)
                 {
                     break;
                 }
-                if (previousFrame[cy][y][1] != currentFrame[cy][y][1])
+                if (previousFrame[y][y][1] != currentFrame[y][y][1])
                 {
                     diffPixeles++;
                 }
