@@ -245,7 +245,7 @@ public class VisualMidlet extends MIDlet implements CommandListener, PlayerListe
                     }
                 }
                 form.append("> " + status + '\n');
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             }
             catch(Exception e)
             {
